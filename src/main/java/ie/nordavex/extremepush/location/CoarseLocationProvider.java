@@ -126,7 +126,7 @@ public class CoarseLocationProvider {
                 mServiceIntent.setAction(LOCATION_CHECK_ACTION);
                 // Request code 0 with FLAG_UPDATE_CURRENT means the same intent with the same
                 // action is reused and updated rather than duplicated.
-                locationPendingIntent = PendingIntent.getBroadcast(context, 0, mServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                locationPendingIntent = PendingIntent.getBroadcast(context, 0, mServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
                 Intent mServiceIntent = new Intent(context, GeoLocationService.class);
                 mServiceIntent.setAction(LOCATION_CHECK_ACTION);
@@ -165,7 +165,7 @@ public class CoarseLocationProvider {
                 // Uses a different action from the check stream, so the two PendingIntents stay
                 // distinct despite the shared request code 0.
                 mServiceIntent.setAction(LOCATION_UPDATE_ACTION);
-                locationPendingIntent = PendingIntent.getBroadcast(context, 0, mServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                locationPendingIntent = PendingIntent.getBroadcast(context, 0, mServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
                 Intent mServiceIntent = new Intent(context, GeoLocationService.class);
                 mServiceIntent.setAction(LOCATION_UPDATE_ACTION);

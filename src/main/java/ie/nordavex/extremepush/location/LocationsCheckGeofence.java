@@ -235,7 +235,7 @@ public class LocationsCheckGeofence {
                     PendingIntent mGeofencePendingIntent = PendingIntent.getBroadcast(PushConnector.appContextHolder.get(),
                             0,
                             intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                     LocationServices.getGeofencingClient(PushConnector.appContextHolder.get()).addGeofences(geofencingRequest, mGeofencePendingIntent)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {

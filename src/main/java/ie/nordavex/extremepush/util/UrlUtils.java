@@ -82,6 +82,7 @@ public class UrlUtils {
     public static void openUrlInBrowser(Context context, String url) {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(browserIntent);
         } catch (Exception e) {
             LogEventsUtils.sendLogTextMessage(TAG, "Unable to open URL");
@@ -341,7 +342,7 @@ public class UrlUtils {
                 clickIntent.setAction(message.id+action.id);
                 clickIntent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", message);
                 clickIntent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", action.id);
-                PendingIntent clickPendingIntent = PendingIntent.getActivity(context, Integer.parseInt(message.id), clickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent clickPendingIntent = PendingIntent.getActivity(context, Integer.parseInt(message.id), clickIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.xpush_no_image, action.title, clickPendingIntent);
             }
         }

@@ -1,0 +1,20 @@
+package ie.nordavex.extremepush.api.model;
+
+import java.io.Serializable;
+
+/**
+ * A tag the app hit, held by a batched strategy until it is sent in a bundle. The timestamp (epoch
+ * milliseconds) records when it was hit, not when it is sent.
+ */
+public class TagItem implements Serializable {
+    public final String name;
+    /** Null when the tag was hit without a value. */
+    public final String value;
+    public final long timestamp;
+
+    public TagItem(String name, String value) {
+        this.name = name;
+        this.value = value;
+        this.timestamp = System.currentTimeMillis();
+    }
+}
