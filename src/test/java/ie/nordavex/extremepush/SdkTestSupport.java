@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ie.nordavex.extremepush.google.GoogleConnectionManager;
+import ie.nordavex.extremepush.location.CoarseLocationProvider;
+import ie.nordavex.extremepush.location.LocationsCheckGeofence;
 import ie.nordavex.extremepush.network.BundleMemory;
 import ie.nordavex.extremepush.network.ConnectionManager;
 
@@ -40,15 +44,22 @@ public abstract class SdkTestSupport {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
         server = PushServer.start(0);
         setStatic(ConnectionManager.class, "mInstance", null);
+        setStatic(GoogleConnectionManager.class, "mInstance", null);
+        setStatic(LocationsCheckGeofence.class, "mList", null);
+        setStatic(CoarseLocationProvider.class, "retry", 0);
         PushConnector.mPushConnector = null;
         PushConnector.appContextHolder = null;
         BundleMemory.tLock = false;
         BundleMemory.iLock = false;
     }
 
+    /** Late answers of this test then reach a stopped thread, not the next test's SDK. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        Field thread = ConnectionManager.class.getDeclaredField("mThread");
+        thread.setAccessible(true);
+        ((HandlerThread) thread.get(ConnectionManager.getInstance())).quit();
     }
 
     /** The app's one start call, with a listener that records what the app hears. */

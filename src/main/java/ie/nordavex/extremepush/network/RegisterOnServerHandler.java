@@ -7,6 +7,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
 import ie.nordavex.extremepush.util.FingerPrintManager;
+import ie.nordavex.extremepush.util.SavedConfiguration;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
 import org.json.JSONException;
@@ -16,7 +17,7 @@ import static ie.nordavex.extremepush.util.LogEventsUtils.sendLogErrorMessage;
 import static ie.nordavex.extremepush.util.LogEventsUtils.sendLogTextMessage;
 
 /**
- * Handles the registration answer: stores the server's device id, seeds the device fingerprint,
+ * Handles the registration answer: stores the server's device id, resets the device fingerprint,
  * releases the requests held until registration and sends the first device update. On failure
  * the requests stay held.
  */
@@ -36,12 +37,27 @@ public class RegisterOnServerHandler extends TextHttpResponseHandler {
             String deviceId = new JSONObject(responseString).getString("device_id");
             SharedPrefUtils.setServerDeviceId(context, deviceId);
             sendLogTextMessage(TAG, "Registered with device id " + deviceId);
+            forgetReportedFields();
             FingerPrintManager.saveDefaultValues(context);
             ConnectionManager.getInstance().setRegistered(true);
             ConnectionManager.getInstance().updateDevice(context);
         } catch (JSONException e) {
             sendLogErrorMessage(TAG, "Registration answer without device id: " + responseString, e);
         }
+    }
+
+    /**
+     * A new device id is a new device on the server, which knows none of its fields: the baseline
+     * of the fields saveDefaultValues does not seed is emptied, so the first update reports them
+     * again (after a 401 as at the first registration).
+     */
+    private void forgetReportedFields() {
+        SavedConfiguration.setSavedToken(context, "");
+        SavedConfiguration.setSavedGeocode(context, "");
+        SavedConfiguration.setSavedSubscriptionStatus(context, "");
+        SavedConfiguration.setSavedUserId(context, "");
+        SavedConfiguration.setSavedSenderId(context, "");
+        SavedConfiguration.setSavedRSAPublicKey(context, "");
     }
 
     @Override

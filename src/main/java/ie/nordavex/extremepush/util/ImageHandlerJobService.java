@@ -12,8 +12,10 @@ public class ImageHandlerJobService extends JobService {
     private static final String TAG = "ImageHandlerJobService";
 
     /**
-     * The download runs in the image task, so the job itself is done at once. The data is gone
-     * when the process was restarted since scheduling, and then nothing is done.
+     * The download runs in the image task, so the job itself is done at once. The task gets the
+     * application context: it holds its context weakly, and this service may go once the job is
+     * done. The data is gone when the process was restarted since scheduling, and then nothing
+     * is done.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -22,7 +24,7 @@ public class ImageHandlerJobService extends JobService {
             LogEventsUtils.sendLogTextMessage(TAG, "No image job data for job " + params.getJobId());
             return false;
         }
-        ImageHandlerJob.handleNotificationImage(job, this);
+        ImageHandlerJob.handleNotificationImage(job, getApplicationContext());
         return false;
     }
 

@@ -328,6 +328,8 @@ public class UrlUtils {
         }
 
         Intent contentIntent = new Intent(context, OnclickPushActivity.class);
+        // The action keeps the PendingIntents of two messages apart when their request codes meet.
+        contentIntent.setAction(message.id);
         contentIntent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", message);
         // message.id must parse as an int. For example, id "40" with the counter at 3 gives
         // request code 43.
