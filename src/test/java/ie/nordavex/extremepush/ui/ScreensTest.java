@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import ie.nordavex.extremepush.SdkTestSupport;
+import ie.nordavex.extremepush.api.model.Message;
 import ie.nordavex.extremepush.network.ConnectionManager;
 import ie.nordavex.extremepush.network.ResponseParser;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
@@ -69,6 +70,15 @@ public class ScreensTest extends SdkTestSupport {
         Intent browser = tap("{id:'54',text:'x',url:'http://127.0.0.1:1/page'}", -1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:1/page", browser.getDataString());
+    }
+
+    @Test
+    public void twoMessagesWhoseRequestCodesMeetEachOpenTheirOwn() throws Exception {
+        UrlUtils.uniquePendingId = 0;
+        UrlUtils.generateNotification(app, ResponseParser.parseMessage(new JSONObject("{id:'61',text:'x'}")), null);
+        UrlUtils.generateNotification(app, ResponseParser.parseMessage(new JSONObject("{id:'60',text:'y'}")), null);
+        Intent opened = shadowOf(posted(60).contentIntent).getSavedIntent();
+        assertEquals("60", ((Message) opened.getSerializableExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message")).id);
     }
 
     @Test
