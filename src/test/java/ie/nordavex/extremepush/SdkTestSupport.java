@@ -10,6 +10,10 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
 import ie.nordavex.extremepush.google.GoogleConnectionManager;
 import ie.nordavex.extremepush.location.CoarseLocationProvider;
 import ie.nordavex.extremepush.location.LocationsCheckGeofence;
@@ -95,6 +99,19 @@ public abstract class SdkTestSupport {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A handler that records the status of each answer. */
+    protected static AsyncHttpResponseHandler statusRecorder(List<Integer> statuses) {
+        return new AsyncHttpResponseHandler() {
+            public void onSuccess(int status, Header[] headers, byte[] body) {
+                statuses.add(status);
+            }
+
+            public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
+                statuses.add(status);
+            }
+        };
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -7,8 +7,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import cz.msebera.android.httpclient.Header;
-
 import ie.nordavex.extremepush.SdkTestSupport;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
@@ -60,15 +58,7 @@ public class PinningTest extends SdkTestSupport {
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
         try {
             List<Integer> answers = new CopyOnWriteArrayList<>();
-            AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
-                public void onSuccess(int status, Header[] headers, byte[] body) {
-                    answers.add(status);
-                }
-
-                public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
-                    answers.add(status);
-                }
-            };
+            AsyncHttpResponseHandler handler = statusRecorder(answers);
             startRegistered();
             SharedPrefUtils.setPublicKeys(Collections.singleton("30820122300D"), app);
             SharedPrefUtils.setServerUrl("https://127.0.0.1:" + https.getAddress().getPort() + "/", app);

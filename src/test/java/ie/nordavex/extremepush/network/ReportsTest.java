@@ -11,8 +11,6 @@ import android.location.Location;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import cz.msebera.android.httpclient.Header;
-
 import ie.nordavex.extremepush.SdkTestSupport;
 import ie.nordavex.extremepush.beacons.BeaconData;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
@@ -116,15 +114,7 @@ public class ReportsTest extends SdkTestSupport {
     public void statisticsAreSentOnlyWithADeviceId() {
         PushServer.Device device = startRegistered();
         List<Integer> answers = new CopyOnWriteArrayList<>();
-        AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
-            public void onSuccess(int status, Header[] headers, byte[] body) {
-                answers.add(status);
-            }
-
-            public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
-                answers.add(status);
-            }
-        };
+        AsyncHttpResponseHandler handler = statusRecorder(answers);
         ConnectionManager cm = ConnectionManager.getInstance();
         SharedPrefUtils.setServerDeviceId(app, "");
         cm.sendStatistics(app, Collections.singletonMap(1L, "unregistered"), handler);
