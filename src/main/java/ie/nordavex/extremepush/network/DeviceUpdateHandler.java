@@ -43,7 +43,8 @@ public class DeviceUpdateHandler extends TextHttpResponseHandler {
         releaseUpdateChain();
     }
 
-    private void releaseUpdateChain() {
+    /** Lets the next queued device update start; the user update's answer does it too. */
+    static void releaseUpdateChain() {
         ConnectionManager.getInstance().setUpdateOngoing(false);
         ConnectionManager.getInstance().processDUpdateQueue();
     }

@@ -14,7 +14,11 @@ public class ImportUserResponseHandler extends LogResponseHandler {
     private final XPCallbackHandler callback;
 
     public ImportUserResponseHandler(XPCallbackHandler callback) {
-        super(TAG, "Profile import failed:");
+        this(TAG, "Profile import failed:", callback);
+    }
+
+    protected ImportUserResponseHandler(String tag, String failureText, XPCallbackHandler callback) {
+        super(tag, failureText);
         this.callback = callback;
     }
 
