@@ -2,12 +2,23 @@ package ie.nordavex.extremepush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.PackageInfo;
+import android.os.Build;
 
 import ie.nordavex.extremepush.network.ConnectionManager;
+import ie.nordavex.extremepush.util.FingerPrintManager;
+import ie.nordavex.extremepush.util.LibVersion;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
+import ie.nordavex.extremepush.util.TimeUtils;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +36,19 @@ public class RegistrationTest extends SdkTestSupport {
     }
 
     @Test
-    public void aRequestMadeRightAfterStartWaitsForTheIssuedDeviceId() {
+    public void aRequestMadeRightAfterStartWaitsForTheIssuedDeviceId() throws Exception {
         start();
         ConnectionManager.getInstance().hitTag("opened");
         assertFalse(ConnectionManager.getInstance().getRegistered());
         awaitTag("1", "opened");
         assertEquals("1", SharedPrefUtils.getServerDeviceId(app));
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        List<String> seeded = List.of("device_os", "device_id", "name", "timezone", "bundle_version", "lib_version", "language");
+        Map<String, Object> fields = server.device("1").fields;
+        assertEquals(List.of(Build.VERSION.RELEASE, "android-id-1", Build.BRAND, TimeUtils.getUtcTimeZone(),
+                info.versionName + " " + info.versionCode, LibVersion.VER, Locale.getDefault().getLanguage()),
+                seeded.stream().map(fields::get).collect(Collectors.toList()));
+        assertTrue(Collections.disjoint(FingerPrintManager.getChangedFields(app).keySet(), seeded));
     }
 
     @Test

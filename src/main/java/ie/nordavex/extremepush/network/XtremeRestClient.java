@@ -13,6 +13,8 @@ import ie.nordavex.extremepush.api.model.ImpressionItem;
 import ie.nordavex.extremepush.api.model.TagItem;
 import ie.nordavex.extremepush.beacons.BeaconData;
 import ie.nordavex.extremepush.network.security.XPushSocketFactory;
+import ie.nordavex.extremepush.util.FingerPrintManager;
+import ie.nordavex.extremepush.util.SavedConfiguration;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
 import java.security.KeyStore;
@@ -45,8 +47,22 @@ public class XtremeRestClient {
         containerEndpoints = endpoints;
     }
 
+    /**
+     * Sends, under "device", the values saveDefaultValues seeds as the baseline, so the server
+     * holds what device updates then count as reported (at the first registration and again
+     * after a 401).
+     */
     public static void registerOnServer(Context context, AsyncHttpResponseHandler handler) {
-        post(context, url(context, "device/register"), handler, "device_os", "android");
+        FingerPrintManager.saveDefaultValues(context);
+        post(context, url(context, "device/register"), handler, "device_os", "android", "device", new Object[]{
+                "device_os", SavedConfiguration.getSavedDeviceOS(context),
+                "device_id", SavedConfiguration.getSavedAndroidID(context),
+                "name", SavedConfiguration.getSavedAndroidName(context),
+                "carrier_name", SavedConfiguration.getSavedCarrierName(context),
+                "timezone", SavedConfiguration.getSavedTimeZone(context),
+                "bundle_version", SavedConfiguration.getSavedVersionName(context),
+                "lib_version", SavedConfiguration.getSavedLibraryVersion(context),
+                "language", SavedConfiguration.getSavedLanguage(context)});
     }
 
     public static void hitDeviceUpdate(Context context, AsyncHttpResponseHandler handler, Map<String, String> changes) {
