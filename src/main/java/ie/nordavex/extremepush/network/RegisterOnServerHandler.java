@@ -6,7 +6,6 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
-import ie.nordavex.extremepush.util.FingerPrintManager;
 import ie.nordavex.extremepush.util.SavedConfiguration;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
 
@@ -17,7 +16,8 @@ import static ie.nordavex.extremepush.util.LogEventsUtils.sendLogErrorMessage;
 import static ie.nordavex.extremepush.util.LogEventsUtils.sendLogTextMessage;
 
 /**
- * Handles the registration answer: stores the server's device id, resets the device fingerprint,
+ * Handles the registration answer: stores the server's device id, empties the baseline of the
+ * fields the registration did not send (registerOnServer seeded the others),
  * releases the requests held until registration and sends the first device update. On failure
  * the requests stay held.
  */
@@ -38,7 +38,6 @@ public class RegisterOnServerHandler extends TextHttpResponseHandler {
             SharedPrefUtils.setServerDeviceId(context, deviceId);
             sendLogTextMessage(TAG, "Registered with device id " + deviceId);
             forgetReportedFields();
-            FingerPrintManager.saveDefaultValues(context);
             ConnectionManager.getInstance().setRegistered(true);
             ConnectionManager.getInstance().updateDevice(context);
         } catch (JSONException e) {
