@@ -31,8 +31,14 @@ public class PinningTest extends SdkTestSupport {
 
     @Test
     public void anHttpsServerTheDeviceTrustsIsReachedOnlyWithItsKeyPinned() throws Exception {
-        File file = new File(app.getFilesDir(), "server.p12");
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+        startRegistered();
+        reachedOnlyWithItsKeyPinned("RSA", "TLSv1.2");
+        reachedOnlyWithItsKeyPinned("EC", "TLSv1.3");
+    }
+
+    private void reachedOnlyWithItsKeyPinned(String keyAlg, String protocol) throws Exception {
+        File file = new File(app.getFilesDir(), keyAlg + ".p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", keyAlg,
                 "-alias", "server", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1,dns:localhost",
                 "-keystore", file.getPath(), "-storepass", "secret").start().waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -44,8 +50,7 @@ public class PinningTest extends SdkTestSupport {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls) {
             public void configure(HttpsParameters params) {
-                // TLS 1.3 is refused whatever the key (XPushSocketFactory accepts no "GENERIC" auth type)
-                params.setProtocols(new String[]{"TLSv1.2"});
+                params.setProtocols(new String[]{protocol});
             }
         });
         https.createContext("/", exchange -> {
@@ -59,7 +64,6 @@ public class PinningTest extends SdkTestSupport {
         try {
             List<Integer> answers = new CopyOnWriteArrayList<>();
             AsyncHttpResponseHandler handler = statusRecorder(answers);
-            startRegistered();
             SharedPrefUtils.setPublicKeys(Collections.singleton("30820122300D"), app);
             SharedPrefUtils.setServerUrl("https://127.0.0.1:" + https.getAddress().getPort() + "/", app);
             ConnectionManager.getInstance().sendStatistics(app, Collections.singletonMap(1L, "refused"), handler);
@@ -69,7 +73,7 @@ public class PinningTest extends SdkTestSupport {
             ConnectionManager.getInstance().sendStatistics(app, Collections.singletonMap(2L, "pinned"), handler);
             await(() -> answers.size() == 2);
             // no answer at all (0) while the key is not pinned
-            assertEquals("[0, 200]", answers.toString());
+            assertEquals(keyAlg, "[0, 200]", answers.toString());
         } finally {
             https.stop(0);
             System.clearProperty("javax.net.ssl.trustStore");

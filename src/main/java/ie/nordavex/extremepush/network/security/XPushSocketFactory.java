@@ -14,10 +14,10 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Set;
 
 import javax.net.ssl.SSLContext;
@@ -54,10 +54,10 @@ public class XPushSocketFactory extends SSLSocketFactory {
                 if (!(xcs.length > 0)) {
                     throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
                 }
-                // Only "RSA" and "ECDHE_RSA" (any case) pass. A null or other auth type is
-                // rejected before any chain check runs.
-                if (!(null != string && string.equalsIgnoreCase("RSA") || (null != string && string.equalsIgnoreCase("ECDHE_RSA")))) {
-                    throw new CertificateException("checkServerTrusted: AuthType is not RSA");
+                // A null auth type is rejected before any chain check runs. Any other one (TLS 1.3
+                // gives "GENERIC", an ECDSA suite "ECDHE_ECDSA") is checked with the chain below.
+                if (null == string) {
+                    throw new CertificateException("checkServerTrusted: AuthType is null");
                 }
 
                 // Perform customary SSL/TLS checks
@@ -80,7 +80,7 @@ public class XPushSocketFactory extends SSLSocketFactory {
 
                 // Hack ahead: BigInteger and toString(). We know a DER encoded Public Key begins
                 // with 0×30 (ASN.1 SEQUENCE and CONSTRUCTED), so there is no leading 0×00 to drop.
-                RSAPublicKey pubkey = (RSAPublicKey) xcs[0].getPublicKey();
+                PublicKey pubkey = xcs[0].getPublicKey();
                 // For example, DER bytes 30 82 01 22 become "30820122...". The set lookup
                 // upper-cases this value, so set entries must be upper-case hex.
                 String encoded = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
