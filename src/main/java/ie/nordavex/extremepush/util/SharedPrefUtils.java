@@ -36,17 +36,8 @@ public final class SharedPrefUtils {
      */
     private static final String SHARED_PREF_NAME = "gcmlib_pref";
     private static final String SHARED_MAIN_ACTIVITY = "main_activity";
-    /**
-     * This holds the same key string as SHARED_BEACON_ENABLED, so the notification-request flag
-     * and the beacons flag read and write one stored value. Setting either one changes what both
-     * getters return.
-     */
-    private static final String SHARED_NOTIFICATION_REQUEST_ENABLED = "beacon_enabled";
+    private static final String SHARED_NOTIFICATION_REQUEST_ENABLED = "notification_request_enabled";
     private static final String SHARED_GEO_ENABLED = "geo_enabled";
-    /**
-     * Shares its key string with SHARED_NOTIFICATION_REQUEST_ENABLED, so setBeaconsEnabled and
-     * setNotificationRequestEnabled overwrite each other.
-     */
     private static final String SHARED_BEACON_ENABLED = "beacon_enabled";
     private static final String SHARED_LOW_POWER_GEO = "low_power_geo";
     private static final String SHARED_LOW_POWER_BEACONS = "low_power_beacons";

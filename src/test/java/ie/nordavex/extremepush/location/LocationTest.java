@@ -57,7 +57,10 @@ public class LocationTest extends SdkTestSupport {
     @Test
     public void coarseRequestAsksForBothStreamsUnlessLowPowerAndRetriesWhileOff() {
         SharedPrefUtils.setLowPowerGeo(app, true);
+        // asking for notifications leaves beacons off, so their jobs are started
+        SharedPrefUtils.setNotificationRequestEnabled(app, true);
         start();
+        assertEquals(1, logged("Beacons not enabled"));
         assertEquals(1, logged("NOT Connected - setLocationCheckUpdates"));
         assertEquals(0, logged("NOT Connected - setLocationCheckRate"));
         assertNotNull(pi(CoarseLocationProvider.LOCATION_CHECK_ACTION));
