@@ -178,8 +178,8 @@ public class UrlUtils {
         try {
             //Get existing data from file
             final JSONObject carouselFinal;
-            // The file must be read before the FileOutputStream below is opened, because opening
-            // the stream truncates it.
+            // The file must be read before the FileOutputStream is opened after the last image,
+            // because opening the stream truncates it.
             if(carousel==null) {
                 // Every reader and writer of the carousel file builds its path with this same
                 // expression, so they must stay in step.
@@ -193,7 +193,6 @@ public class UrlUtils {
             {
                 file.createNewFile();
             }
-            final FileOutputStream fos = new FileOutputStream(file);
             final JSONArray images = new JSONArray(message.data.get("carouselImages"));
             if(startIndex<images.length()) {
                 JSONObject jObject = images.getJSONObject(startIndex);
@@ -222,6 +221,7 @@ public class UrlUtils {
                             preloadImages(message, intent, context, nextIndex, carouselFinal);
                         } else {
                             try {
+                                FileOutputStream fos = new FileOutputStream(file);
                                 fos.write(carouselFinal.toString().getBytes());
                                 fos.close();
                             } catch (IOException e) {
@@ -241,6 +241,7 @@ public class UrlUtils {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            UrlUtils.generateNotification(context, message, intent);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -452,7 +453,11 @@ public class UrlUtils {
             // priority channel.
             int priorityLevel = 0;
             if(message.data.containsKey("priority")) {
-                priorityLevel = Integer.parseInt(message.data.get("priority"));
+                try {
+                    priorityLevel = Integer.parseInt(message.data.get("priority"));
+                } catch (NumberFormatException e) {
+                    LogEventsUtils.sendLogTextMessage(TAG, "Error parsing notification priority level");
+                }
             }
             if(!SharedPrefUtils.getNotificationBadgeEnabled(context)) {
                 builder.setNumber(0);
@@ -472,9 +477,9 @@ public class UrlUtils {
                         if (SharedPrefUtils.getNotificationSoundChannels(context) != null) {
                             JSONObject soundChannels = new JSONObject(SharedPrefUtils.getNotificationSoundChannels(context));
                             // A sound such as "chime.mp3" maps to channel "chime", or
-                            // "chimepriority" when a priority is set. A sound with no dot throws
-                            // here and leaves the channel empty.
-                            channel = message.sound.substring(0, message.sound.lastIndexOf('.'));
+                            // "chimepriority" when a priority is set. A sound with no dot is
+                            // taken whole.
+                            channel = message.sound.contains(".") ? message.sound.substring(0, message.sound.lastIndexOf('.')) : message.sound;
                             if(soundChannels.has(channel)) {
                                 if(priorityLevel != 0) {
                                     channel = channel +"priority";
@@ -504,7 +509,7 @@ public class UrlUtils {
             if (message.sound == null || message.sound.equals("") || message.sound.equals("default")) {
                 builderNoti.defaults |= Notification.DEFAULT_SOUND;
             } else if (!message.sound.equals("silent")) {
-                String sound_file = message.sound.substring(0, message.sound.lastIndexOf('.'));
+                String sound_file = message.sound.contains(".") ? message.sound.substring(0, message.sound.lastIndexOf('.')) : message.sound;
                 String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/raw/" + sound_file;
                 builderNoti.sound = Uri.parse(uri);
             } //sound is "silent" so don't make noise!
@@ -583,6 +588,7 @@ public class UrlUtils {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 8;
                     Bitmap decodedImage = BitmapFactory.decodeStream(connection.getInputStream());
+                    connection.disconnect();
                     if (decodedImage == null) {
                         return null;
                     }

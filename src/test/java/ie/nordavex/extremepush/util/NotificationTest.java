@@ -108,12 +108,17 @@ public class NotificationTest extends SdkTestSupport {
         assertEquals("Offers", nm().getNotificationChannel(NotificationUtils.PRIORITY_CHANNEL_ID).getName());
         assertEquals(NotificationUtils.DEFAULT_CHANNEL_ID, channelOf("{id:'9',text:'x'}"));
         assertEquals("News", nm().getNotificationChannel(NotificationUtils.DEFAULT_CHANNEL_ID).getName());
+        // A priority that is no number is posted like one with no priority.
+        assertEquals(NotificationUtils.DEFAULT_CHANNEL_ID, channelOf("{id:'15',text:'x',data:{priority:'high'}}"));
 
         // Sound channels: a known sound has its own channel (and one for priority), others the default.
         SharedPrefUtils.setNotificationSoundChannels("{chime:'chime.mp3'}", app);
         assertEquals("chime", channelOf("{id:'10',text:'x',sound:'chime.mp3'}"));
         assertEquals("chimepriority", channelOf("{id:'11',text:'x',sound:'chime.mp3',data:{priority:'1'}}"));
         assertEquals(NotificationUtils.DEFAULT_CHANNEL_ID, channelOf("{id:'12',text:'x',sound:'bell.mp3'}"));
+        // A sound named without its extension is the same raw sound.
+        assertEquals("chime", channelOf("{id:'16',text:'x',sound:'chime'}"));
+        assertEquals("android.resource://ie.nordavex.extremepush/raw/chime", posted(16).sound.toString());
         assertEquals("android.resource://ie.nordavex.extremepush/raw/chime",
                 nm().getNotificationChannel("chimepriority").getSound().toString());
 
@@ -172,6 +177,10 @@ public class NotificationTest extends SdkTestSupport {
         assertEquals("app://a", ((Message) shadowOf(n.contentIntent).getSavedIntent()
                 .getSerializableExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message")).deeplink);
         String cache = app.getFilesDir().getPath() + UrlUtils.carouselImageFile;
+        assertEquals(2, UrlUtils.readFileAsJson(cache).getJSONObject("21").length());
+        // A carousel with no images is posted at once and leaves the other messages' images cached.
+        UrlUtils.checkCarousel(msg("{id:'22',text:'E',data:{carouselImages:[]}}"), null, app);
+        assertNotNull(posted(22));
         assertEquals(2, UrlUtils.readFileAsJson(cache).getJSONObject("21").length());
 
         // The index wraps around both ways.
