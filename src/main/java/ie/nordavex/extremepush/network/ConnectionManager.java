@@ -69,7 +69,7 @@ public class ConnectionManager {
      */
     private boolean mRegistered = true;
 
-    private boolean updateOngoing = false;
+    private volatile boolean updateOngoing = false;
 
     private ArrayDeque<TaskObject> deviceUpdateQueue = new ArrayDeque<TaskObject>();
 
@@ -1043,7 +1043,7 @@ public class ConnectionManager {
         }
     }
 
-    public void updateDevice(final Context context) {
+    public synchronized void updateDevice(final Context context) {
         if (context == null) return;
         // The application context is stored so the queued task never refers to an activity.
         deviceUpdateQueue.offer(new UpdateTask(context.getApplicationContext()));
@@ -1174,7 +1174,7 @@ public class ConnectionManager {
      * ongoing. This class clears the flag only on the paths that send nothing; after a request is
      * sent it stays set until setUpdateOngoing(false) is called.
      */
-    public void processDUpdateQueue() {
+    public synchronized void processDUpdateQueue() {
         try {
             if (deviceUpdateQueue.size() > 0) {
                 if (mQueue != null) {

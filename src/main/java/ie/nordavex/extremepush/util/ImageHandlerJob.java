@@ -77,7 +77,9 @@ public class ImageHandlerJob {
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
-                    return BitmapFactory.decodeStream(input);
+                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    connection.disconnect();
+                    return bitmap;
                 } catch (IOException e) {
                     LogEventsUtils.sendLogErrorMessage(TAG, e);
                     return null;
