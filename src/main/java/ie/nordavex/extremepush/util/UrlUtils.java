@@ -477,9 +477,8 @@ public class UrlUtils {
                         if (SharedPrefUtils.getNotificationSoundChannels(context) != null) {
                             JSONObject soundChannels = new JSONObject(SharedPrefUtils.getNotificationSoundChannels(context));
                             // A sound such as "chime.mp3" maps to channel "chime", or
-                            // "chimepriority" when a priority is set. A sound with no dot is
-                            // taken whole.
-                            channel = message.sound.contains(".") ? message.sound.substring(0, message.sound.lastIndexOf('.')) : message.sound;
+                            // "chimepriority" when a priority is set.
+                            channel = soundName(message.sound);
                             if(soundChannels.has(channel)) {
                                 if(priorityLevel != 0) {
                                     channel = channel +"priority";
@@ -509,7 +508,7 @@ public class UrlUtils {
             if (message.sound == null || message.sound.equals("") || message.sound.equals("default")) {
                 builderNoti.defaults |= Notification.DEFAULT_SOUND;
             } else if (!message.sound.equals("silent")) {
-                String sound_file = message.sound.contains(".") ? message.sound.substring(0, message.sound.lastIndexOf('.')) : message.sound;
+                String sound_file = soundName(message.sound);
                 String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/raw/" + sound_file;
                 builderNoti.sound = Uri.parse(uri);
             } //sound is "silent" so don't make noise!
@@ -526,6 +525,14 @@ public class UrlUtils {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The notification id is message.id, so a later post with the same id replaces this one.
         notificationManager.notify(Integer.parseInt(message.id), builderNoti);
+    }
+
+    /**
+     * The sound's name without its extension, which names both its channel and its raw resource.
+     * A sound with no dot is taken whole.
+     */
+    private static String soundName(String sound) {
+        return sound.contains(".") ? sound.substring(0, sound.lastIndexOf('.')) : sound;
     }
 
     /**
