@@ -41,22 +41,21 @@ public class XPushSocketFactory extends SSLSocketFactory {
         super(keyStore);
 
         X509TrustManager tm = new X509TrustManager() {
-            private Set PUB_KEYS = publicKeys;
-            public void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 
 
             }
 
-            public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-                if (xcs == null) {
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (chain == null) {
                     throw new IllegalArgumentException("checkServerTrusted: X509Certificate array is null");
                 }
-                if (!(xcs.length > 0)) {
+                if (!(chain.length > 0)) {
                     throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
                 }
                 // A null auth type is rejected before any chain check runs. Any other one (TLS 1.3
                 // gives "GENERIC", an ECDSA suite "ECDHE_ECDSA") is checked with the chain below.
-                if (null == string) {
+                if (null == authType) {
                     throw new CertificateException("checkServerTrusted: AuthType is null");
                 }
 
@@ -70,24 +69,24 @@ public class XPushSocketFactory extends SSLSocketFactory {
                     // failed cast, is rethrown as CertificateException.
                     for (TrustManager trustManager : tmf.getTrustManagers())
                         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
-                            new X509TrustManagerExtensions((X509TrustManager) trustManager).checkServerTrusted(xcs, string, "");
+                            new X509TrustManagerExtensions((X509TrustManager) trustManager).checkServerTrusted(chain, authType, "");
                         }
                         else
-                            ((X509TrustManager) trustManager).checkServerTrusted(xcs, string);// Check server trusted against store
+                            ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);// Check server trusted against store
                 } catch (Exception e) {
                     throw new CertificateException(e);
                 }
 
                 // Hack ahead: BigInteger and toString(). We know a DER encoded Public Key begins
                 // with 0×30 (ASN.1 SEQUENCE and CONSTRUCTED), so there is no leading 0×00 to drop.
-                PublicKey pubkey = xcs[0].getPublicKey();
+                PublicKey pubkey = chain[0].getPublicKey();
                 // For example, DER bytes 30 82 01 22 become "30820122...". The set lookup
                 // upper-cases this value, so set entries must be upper-case hex.
                 String encoded = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
-                if (PUB_KEYS!=null) {
-                    if (!PUB_KEYS.contains(encoded.toUpperCase())) {
+                if (publicKeys!=null) {
+                    if (!publicKeys.contains(encoded.toUpperCase())) {
                         throw new CertificateException("checkServerTrusted: Expected public key: "
-                                + PUB_KEYS + ", got public key:" + encoded);
+                                + publicKeys + ", got public key:" + encoded);
                     }
                 }
                 else {
