@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import ie.nordavex.extremepush.google.GoogleConnectionManager;
+import ie.nordavex.extremepush.location.CoarseLocationProvider;
 import ie.nordavex.extremepush.location.GeoLocationService;
 
 public final class LocationUtils {
@@ -29,25 +30,24 @@ public final class LocationUtils {
      * held. Every branch logs its outcome.
      */
     public static boolean isLocationEnabled(Context context) {
-        boolean isEnebled;
+        boolean isEnabled;
 
-        int checkGPS = context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
-        int checkNet = context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION");
+        int checkCoarse = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+        int checkFine = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (!SharedPrefUtils.getGeoEnabled(context)) {
-            isEnebled = false;
+            isEnabled = false;
             LogEventsUtils.sendLogTextMessage(TAG, "Location functionality not enabled in PushConnector");
         }
         else if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            // Both results must be 0, PackageManager.PERMISSION_GRANTED. Below API 23, permissions
-            // are granted at install.
-            if (checkGPS == 0 && checkNet == 0) {
+            // Below API 23, permissions are granted at install.
+            if (checkCoarse == PackageManager.PERMISSION_GRANTED && checkFine == PackageManager.PERMISSION_GRANTED) {
                 LogEventsUtils.sendLogTextMessage(TAG, "Android < 23: Location permissions configured correctly");
-                isEnebled = true;
+                isEnabled = true;
             }
             else {
                 LogEventsUtils.sendLogTextMessage(TAG, "Android < 23: Location permissions not configured correctly");
-                isEnebled = false;
+                isEnabled = false;
             }
         }
         else {
@@ -55,11 +55,11 @@ public final class LocationUtils {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     LogEventsUtils.sendLogTextMessage(TAG, "Android >= 23: Location permissions granted");
-                    isEnebled = true;
+                    isEnabled = true;
                 }
                 else {
                     LogEventsUtils.sendLogTextMessage(TAG, "Android >= 23: Location permissions not granted");
-                    isEnebled = false;
+                    isEnabled = false;
                 }
             } catch (NoSuchMethodError noSuchMethodError) {
                 // Support library too old for runtime permission checks: probe with a location request
@@ -71,30 +71,30 @@ public final class LocationUtils {
                             .setPriority(LocationRequest.PRIORITY_NO_POWER)
                             .setInterval(1);
 
-                    Intent i2 = new Intent(context, GeoLocationService.class);
-                    i2.setAction("location_permission_check");
+                    Intent intent = new Intent(context, GeoLocationService.class);
+                    intent.setAction(CoarseLocationProvider.LOCATION_PERMISSION_CHECK_ACTION);
                     // FLAG_IMMUTABLE is required for PendingIntents on API 31+.
                     // FLAG_UPDATE_CURRENT replaces the extras of an existing matching intent.
-                    pi = PendingIntent.getService(context, 0,i2, PendingIntent.FLAG_IMMUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT);
+                    pi = PendingIntent.getService(context, 0,intent, PendingIntent.FLAG_IMMUTABLE |  PendingIntent.FLAG_UPDATE_CURRENT);
                     // Without a created and connected Google API client the probe cannot run, so
                     // false is returned.
                     if (GoogleConnectionManager.isCreated() && GoogleConnectionManager.getInstance().getGoogleApi().isConnected()) {
                         LocationServices.FusedLocationApi.requestLocationUpdates(GoogleConnectionManager.getInstance().getGoogleApi(), mLocationRequest, pi);
                         LogEventsUtils.sendLogTextMessage(TAG, "Android >= 23: Support-v4 < 23 but location permissions granted");
-                        isEnebled = true;
+                        isEnabled = true;
                     }
                     else {
                         LogEventsUtils.sendLogTextMessage(TAG, "Android >= 23: Support-v4 < 23, GoogleApiClient not connected");
-                        isEnebled = false;
+                        isEnabled = false;
                     }
                 } catch (Exception e) {
                     LogEventsUtils.sendLogTextMessage(TAG, "Android >= 23: Support-v4 < 23 and location permissions manually revoked by user");
-                    isEnebled = false;
+                    isEnabled = false;
                 }
             }
         }
 
-        return isEnebled;
+        return isEnabled;
     }
 
     /**
