@@ -25,7 +25,7 @@ public class SavedConfiguration {
     private static final String SHARED_SAVED_TIME_ZONE = "SHARED_SAVED_TIME_ZONE";
     private static final String SHARED_SAVED_VERSION_NAME = "SHARED_SAVED_VERSION_NAME";
     private static final String SHARED_SAVED_LANGUAGE = "SHARED_SAVED_LANGUAGE";
-    private static final String SHARED_SAVED_LIBRARY_NAME = "SHARED_SAVED_LIBRARY_NAME";
+    private static final String SHARED_SAVED_LIBRARY_VERSION = "SHARED_SAVED_LIBRARY_NAME";
     private static final String SHARED_SAVED_TOKEN = "SHARED_SAVED_TOKEN";
     private static final String SHARED_SAVED_ADID = "SHARED_SAVED_ADID";
     private static final String SHARED_SAVED_REFERRER = "SHARED_SAVED_REFERRER";
@@ -129,18 +129,17 @@ public class SavedConfiguration {
     }
 
     /**
-     * Reads the key SHARED_SAVED_LIBRARY_NAME; the getter and setter must keep using the same key
-     * despite the difference between "Version" and "NAME".
+     * The key string stays "SHARED_SAVED_LIBRARY_NAME", so versions already saved are still read.
      */
     public static String getSavedLibraryVersion(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        return prefs.getString(SHARED_SAVED_LIBRARY_NAME, "");
+        return prefs.getString(SHARED_SAVED_LIBRARY_VERSION, "");
     }
 
-    public static void setSavedLibraryVersion(Context context, String library) {
+    public static void setSavedLibraryVersion(Context context, String libraryVersion) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(SHARED_SAVED_LIBRARY_NAME, library);
+        edit.putString(SHARED_SAVED_LIBRARY_VERSION, libraryVersion);
         edit.apply();
     }
 
@@ -204,14 +203,10 @@ public class SavedConfiguration {
         edit.apply();
     }
 
-    /**
-     * The parameter is named userAgent but holds the subscription status; it is written under the
-     * subscription-status key, not the user-agent key.
-     */
-    public static void setSavedSubscriptionStatus(Context context, String userAgent) {
+    public static void setSavedSubscriptionStatus(Context context, String subscriptionStatus) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(SHARED_SAVED_SUBSCRIPTION_STATUS, userAgent);
+        edit.putString(SHARED_SAVED_SUBSCRIPTION_STATUS, subscriptionStatus);
         edit.apply();
     }
 
@@ -220,13 +215,10 @@ public class SavedConfiguration {
         return prefs.getString(SHARED_SAVED_SUBSCRIPTION_STATUS, "");
     }
 
-    /**
-     * The parameter is named userAgent but holds the external ID and goes to the external-ID key.
-     */
-    public static void setSavedExternalId(Context context, String userAgent) {
+    public static void setSavedExternalId(Context context, String externalId) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(SHARED_SAVED_EXTERNAL_ID, userAgent);
+        edit.putString(SHARED_SAVED_EXTERNAL_ID, externalId);
         edit.apply();
     }
 
@@ -248,13 +240,12 @@ public class SavedConfiguration {
     }
 
     /**
-     * The parameter is named userId but is stored under the temp-ID key, separate from the value
-     * kept by setSavedUserId.
+     * Stored under the temp-ID key, separate from the value kept by setSavedUserId.
      */
-    public static void setSavedTempId(Context context, String userId) {
+    public static void setSavedTempId(Context context, String tempId) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(SHARED_SAVED_TEMP_ID, userId);
+        edit.putString(SHARED_SAVED_TEMP_ID, tempId);
         edit.apply();
     }
 
