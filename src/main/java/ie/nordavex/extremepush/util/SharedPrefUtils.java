@@ -145,7 +145,7 @@ public final class SharedPrefUtils {
     private static final String SHARED_NOTIFICATION_REQUESTED = "SHARED_NOTIFICATION_REQUESTED";
 
 
-    private static final String SHARED_SERVER_SERVER_DEVICE_ID = "server_device_id";
+    private static final String SHARED_SERVER_DEVICE_ID = "server_device_id";
 
     private static final String SHARED_PROMPT_TURN_LOCATION = "prompt_turn_location";
 
@@ -180,7 +180,7 @@ public final class SharedPrefUtils {
         if(checkContext(context)){
             final SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putString(SHARED_SERVER_SERVER_DEVICE_ID, id);
+            editor.putString(SHARED_SERVER_DEVICE_ID, id);
             editor.apply();
         }
     }
@@ -188,7 +188,7 @@ public final class SharedPrefUtils {
     public static String getServerDeviceId(Context context){
         if(checkContext(context)){
             final SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-            return sharedPrefs.getString(SHARED_SERVER_SERVER_DEVICE_ID, "");
+            return sharedPrefs.getString(SHARED_SERVER_DEVICE_ID, "");
         }
         return "";
     }
@@ -238,7 +238,7 @@ public final class SharedPrefUtils {
      */
     public static void setMainActivityName(Context context){
         if(checkContext(context) && context instanceof Activity){
-            if(((Activity)context).getClass().getName().equals(InboxActivity.class.getName())){
+            if(context.getClass().getName().equals(InboxActivity.class.getName())){
                 return;
             }
             if(context.getClass() == OnclickPushActivity.class){
@@ -442,11 +442,11 @@ public final class SharedPrefUtils {
         return false;
     }
 
-    public static void setGeocode(String updateFrequency, Context context){
+    public static void setGeocode(String geocode, Context context){
         if(checkContext(context)){
             final SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putString(SHARED_DEVICE_GEOCODE, updateFrequency);
+            editor.putString(SHARED_DEVICE_GEOCODE, geocode);
             editor.apply();
         }
     }
@@ -459,11 +459,11 @@ public final class SharedPrefUtils {
         return "";
     }
 
-    public static void setCountryUUID(String updateFrequency, Context context){
+    public static void setCountryUUID(String countryUUID, Context context){
         if(checkContext(context)){
             final SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putString(SHARED_COUNTRY_UUID, updateFrequency);
+            editor.putString(SHARED_COUNTRY_UUID, countryUUID);
             editor.apply();
         }
     }
