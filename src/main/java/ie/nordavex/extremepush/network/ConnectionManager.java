@@ -258,8 +258,8 @@ public class ConnectionManager {
      * Every change posts the drain runnable. Setting true releases held tasks; setting false makes
      * a running drain stop before its next task.
      */
-    public void setRegistered(final boolean mRegistered) {
-        this.mRegistered = mRegistered;
+    public void setRegistered(final boolean registered) {
+        this.mRegistered = registered;
         processPendingRequests();
     }
 
@@ -274,7 +274,7 @@ public class ConnectionManager {
             sendLogTextMessage(TAG, "processPendingRequests - Looper null");
             return;
         }
-        new Handler(mThread.getLooper()).post(mRunnable);
+        new Handler(looper).post(mRunnable);
     }
 
     void sendHitImpression(final String impression) {
@@ -298,7 +298,7 @@ public class ConnectionManager {
         processPendingRequests();
     }
 
-    void sendImpresssionsBundle(final List<ImpressionItem> impressions) {
+    void sendImpressionsBundle(final List<ImpressionItem> impressions) {
         mQueue.offer(new ImpressionBundleTask(appContext, impressions));
 
         processPendingRequests();
@@ -479,13 +479,13 @@ public class ConnectionManager {
 
 
     private class TagBundleTask extends TaskObject {
-        private List<TagItem> tagString;
+        private List<TagItem> tags;
 
         private Boolean requestFinished = false;
 
-        public TagBundleTask(final Context context, List<TagItem> tagString) {
+        public TagBundleTask(final Context context, List<TagItem> tags) {
             super(context);
-            this.tagString = tagString;
+            this.tags = tags;
         }
 
         public void setRequestFinished(boolean requestFinished) {
@@ -506,7 +506,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     if (!requestFinished) {
-                        tagStrategy.saveElements(tagString);
+                        tagStrategy.saveElements(tags);
                         BundleMemory.tLock = false;
                     }
                 }
@@ -521,7 +521,7 @@ public class ConnectionManager {
                 public void onFailure(int statusCode, Header[] headers,
                                       String responseString, Throwable error) {
                     super.onFailure(statusCode, headers, responseString, error);
-                    tagStrategy.saveElements(tagString);
+                    tagStrategy.saveElements(tags);
                     success = false;
                     BundleMemory.tLock = false;
                     setRequestFinished(true);
@@ -536,7 +536,7 @@ public class ConnectionManager {
             };
             XtremeRestClient.hitTagsBundle(
                     context, new UnauthorizedHandler(context, asyncHttpResponseHandler),
-                    tagString);
+                    tags);
 
         }
     }
@@ -546,11 +546,11 @@ public class ConnectionManager {
      * runs. On failure the impressions go back to the strategy.
      */
     private class ImpressionBundleTask extends TaskObject {
-        private List<ImpressionItem> impressionString;
+        private List<ImpressionItem> impressions;
 
-        public ImpressionBundleTask(final Context context, List<ImpressionItem> impressionString) {
+        public ImpressionBundleTask(final Context context, List<ImpressionItem> impressions) {
             super(context);
-            this.impressionString = impressionString;
+            this.impressions = impressions;
         }
 
         @Override
@@ -568,7 +568,7 @@ public class ConnectionManager {
                         public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable error) {
                             super.onFailure(statusCode, headers, responseString, error);
-                            impressionStrategy.saveElements(impressionString);
+                            impressionStrategy.saveElements(impressions);
                             success = false;
                             BundleMemory.iLock = false;
                         }
@@ -578,7 +578,7 @@ public class ConnectionManager {
                             super.onSuccess(statusCode, headers, responseString);
                             BundleMemory.iLock = false;
                         }
-                    }), impressionString
+                    }), impressions
             );
         }
     }
@@ -1095,13 +1095,13 @@ public class ConnectionManager {
     }
 
     private class ImportUserTask extends TaskObject {
-        JSONObject jo;
+        JSONObject profile;
         XPCallbackHandler callbackHandler;
 
-        protected ImportUserTask(Context context, JSONObject jo, XPCallbackHandler callbackHandler) {
+        protected ImportUserTask(Context context, JSONObject profile, XPCallbackHandler callbackHandler) {
             super(context);
 
-            this.jo = jo;
+            this.profile = profile;
             this.callbackHandler = callbackHandler;
         }
 
@@ -1113,7 +1113,7 @@ public class ConnectionManager {
             // Exceptions are logged so they do not escape into the drain loop.
             try {
                 XtremeRestClient.importProfile(context, new UnauthorizedHandler(context,
-                        new ImportUserResponseHandler(callbackHandler)), jo);
+                        new ImportUserResponseHandler(callbackHandler)), profile);
 
             } catch (Exception e) {
                 sendLogErrorMessage(TAG, "Issue importing profile : " + e.toString());
@@ -1166,8 +1166,6 @@ public class ConnectionManager {
 
         }
     }
-
-    ;
 
     /**
      * Moves at most one UpdateTask from deviceUpdateQueue to mQueue and marks an update as

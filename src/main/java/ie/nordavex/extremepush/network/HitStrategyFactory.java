@@ -46,7 +46,7 @@ public class HitStrategyFactory {
             }
 
             protected void sendBundle(List<ImpressionItem> items) {
-                connectionManager.sendImpresssionsBundle(items);
+                connectionManager.sendImpressionsBundle(items);
             }
 
             protected boolean takeLock() {
