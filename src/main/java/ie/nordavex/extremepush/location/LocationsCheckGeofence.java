@@ -198,20 +198,20 @@ public class LocationsCheckGeofence {
      * Creates Geofences with given location, change sensitivity and GEOFENCE_TRANSITION type,
      * Calls GeofencingRequest and handles with PendingIntent
      *
-     * @param locations - Location Coordinates
+     * @param location - Location Coordinates
      *
      */
-    public void createGeoFence(Location locations) {
+    public void createGeoFence(Location location) {
         try {
             if (PushConnector.appContextHolder.get() != null) {
-                if (locations != null) {
+                if (location != null) {
                     // Fallback locations are turned into proximity alerts before the check
                     // geofence is rebuilt.
                     if (!TextUtils.isEmpty(SharedPrefUtils.getFallbackLocations(PushConnector.appContextHolder.get()))) {
                         new LocationsResponseHandler(PushConnector.appContextHolder.get()).createProximityAlerts(
                                 ResponseParser.parseLocations(SharedPrefUtils.getFallbackLocations(PushConnector.appContextHolder.get()), PushConnector.appContextHolder.get()));
                     }
-                    SharedPrefUtils.setLastLocation(locations, PushConnector.appContextHolder.get());
+                    SharedPrefUtils.setLastLocation(location, PushConnector.appContextHolder.get());
                     // The list is replaced, not appended to, so it always holds exactly one
                     // geofence.
                     mList = new ArrayList<Geofence>();
@@ -219,8 +219,8 @@ public class LocationsCheckGeofence {
                             // Set the request ID of the geofence. This is a string to identify this
                             // geofence.
                             .setRequestId(LOCATIONS_CHECK_GEOFENCE_REQUEST_ID)
-                            .setCircularRegion(locations.getLatitude(),
-                                    locations.getLongitude(), SharedPrefUtils.getLocationDistance(PushConnector.appContextHolder.get()))
+                            .setCircularRegion(location.getLatitude(),
+                                    location.getLongitude(), SharedPrefUtils.getLocationDistance(PushConnector.appContextHolder.get()))
                             .setExpirationDuration(Geofence.NEVER_EXPIRE)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                             .build());

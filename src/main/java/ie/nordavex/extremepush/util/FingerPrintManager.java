@@ -94,18 +94,18 @@ public class FingerPrintManager {
 
         TelephonyManager telman = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String savedCarrierName = SavedConfiguration.getSavedCarrierName(context);
-        String currentCarrierName1 = telman.getSimOperatorName();
-        String currentCarrierName2 = telman.getNetworkOperatorName();
+        String currentSimOperatorName = telman.getSimOperatorName();
+        String currentNetworkOperatorName = telman.getNetworkOperatorName();
         // The SIM operator name wins over the network operator name. When both are null or empty,
         // no carrier change is reported even if the saved name differs.
-        if((currentCarrierName1 != null && !currentCarrierName1.equals(""))) {
-            if (!savedCarrierName.equals(currentCarrierName1)) {
-                changeMap.put(CARRIER_NAME, currentCarrierName1);
+        if((currentSimOperatorName != null && !currentSimOperatorName.equals(""))) {
+            if (!savedCarrierName.equals(currentSimOperatorName)) {
+                changeMap.put(CARRIER_NAME, currentSimOperatorName);
             }
         }
-        else if ((currentCarrierName2 != null && !currentCarrierName2.equals(""))){
-            if (!savedCarrierName.equals(currentCarrierName2)) {
-                changeMap.put(CARRIER_NAME, currentCarrierName2);
+        else if ((currentNetworkOperatorName != null && !currentNetworkOperatorName.equals(""))){
+            if (!savedCarrierName.equals(currentNetworkOperatorName)) {
+                changeMap.put(CARRIER_NAME, currentNetworkOperatorName);
             }
         }
 

@@ -133,12 +133,12 @@ public class ImageHandlerJob {
      * context, manager or id gives false. A non-numeric id throws NumberFormatException, which is
      * not caught here.
      */
-    public static boolean checkNotificationExists(Context mContext, Message mMessage) {
+    public static boolean checkNotificationExists(Context context, Message message) {
         try {
-            NotificationManager notificationManager = mContext.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             for (StatusBarNotification activeNotification : activeNotifications) {
-                if (activeNotification.getId() == Integer.parseInt(mMessage.id)) {
+                if (activeNotification.getId() == Integer.parseInt(message.id)) {
                     return true;
                 }
             }

@@ -183,12 +183,12 @@ public class UrlUtils {
             if(carousel==null) {
                 // Every reader and writer of the carousel file builds its path with this same
                 // expression, so they must stay in step.
-                carouselFinal = UrlUtils.readFileAsJson(context.getFilesDir().getPath().toString() + carouselImageFile);
+                carouselFinal = UrlUtils.readFileAsJson(context.getFilesDir().getPath() + carouselImageFile);
             } else {
                 carouselFinal = carousel;
             }
             //Check if image file exists, otherwise create it
-            File file = new File(context.getFilesDir().getPath().toString() + carouselImageFile);
+            File file = new File(context.getFilesDir().getPath() + carouselImageFile);
             if(!file.exists())
             {
                 file.createNewFile();
@@ -253,7 +253,7 @@ public class UrlUtils {
      */
     public static void removeImagesFromFile(Context context, Message message) {
         //Get existing data from file
-        JSONObject carousel = UrlUtils.readFileAsJson(context.getFilesDir().getPath().toString() + carouselImageFile);
+        JSONObject carousel = UrlUtils.readFileAsJson(context.getFilesDir().getPath() + carouselImageFile);
         if(carousel.has(message.id)) {
             carousel.remove(message.id);
             try {
@@ -261,7 +261,7 @@ public class UrlUtils {
                     largeIcons.remove(message.id);
                 }
                 //overwrite file with the remaining data
-                File file = new File(context.getFilesDir().getPath().toString() + carouselImageFile);
+                File file = new File(context.getFilesDir().getPath() + carouselImageFile);
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(carousel.toString().getBytes());
                 fos.close();
@@ -410,7 +410,7 @@ public class UrlUtils {
      */
     public static Notification handleCarousel(Message message, Notification builderNoti, Context context) {
         try {
-            JSONObject carouselData = readFileAsJson(context.getFilesDir().getPath().toString() + carouselImageFile);
+            JSONObject carouselData = readFileAsJson(context.getFilesDir().getPath() + carouselImageFile);
             int newIndex = currentIndexes.get(message.id);
             JSONObject carousel = carouselData.getJSONObject(message.id);
             //wrap the index around the available images
