@@ -77,7 +77,7 @@ public class CoarseLocationProvider {
         // When location is off, no requests are registered; on API 23 and above the whole call is
         // retried later instead.
         if (!LocationUtils.isLocationEnabled(context)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // A Handler built with no looper binds to the calling thread's looper, so this
                 // path must run on a thread that has one.
                 new Handler().postDelayed(new Runnable() {
@@ -121,7 +121,7 @@ public class CoarseLocationProvider {
             PendingIntent locationPendingIntent = null;
             // On API 26 and above a broadcast receiver gets the updates instead of a service,
             // since background service starts are restricted there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent mServiceIntent = new Intent(context, GeoLocationBroadcastReceiver.class);
                 mServiceIntent.setAction(LOCATION_CHECK_ACTION);
                 // Request code 0 with FLAG_UPDATE_CURRENT means the same intent with the same
@@ -144,7 +144,7 @@ public class CoarseLocationProvider {
             }
 
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LogEventsUtils.sendLogTextMessage(TAG, "Location runtime permission revoked?");
             }
             LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
@@ -160,7 +160,7 @@ public class CoarseLocationProvider {
             locationRequest.setInterval(SECOND * updateTime);
 
             PendingIntent locationPendingIntent = null;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent mServiceIntent = new Intent(context, GeoLocationBroadcastReceiver.class);
                 // Uses a different action from the check stream, so the two PendingIntents stay
                 // distinct despite the shared request code 0.
@@ -181,7 +181,7 @@ public class CoarseLocationProvider {
             }
 
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LogEventsUtils.sendLogTextMessage(TAG, "Location runtime permission revoked?");
             }
             LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
@@ -204,7 +204,7 @@ public class CoarseLocationProvider {
                 LogEventsUtils.sendLogTextMessage(TAG, "Google API NOT Connected - onStop");
             }
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LogEventsUtils.sendLogTextMessage(TAG, "Location runtime permission revoked?");
             }
             LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
@@ -229,7 +229,7 @@ public class CoarseLocationProvider {
                 }
             }
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LogEventsUtils.sendLogTextMessage(TAG, "Location runtime permission revoked?");
             }
             LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());

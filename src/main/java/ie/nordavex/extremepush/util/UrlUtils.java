@@ -383,7 +383,7 @@ public class UrlUtils {
                 }
             }
             postNotification(builder, message, context, intent, suppressSound);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // use JobService to handle image downloading
             int jobId = image_job_id++;
             if(imageJobData==null) {
@@ -448,7 +448,7 @@ public class UrlUtils {
     public static void postNotification(NotificationCompat.Builder builder, Message message, Context context, Intent intent, boolean suppressSound) {
         //sort out notification channel
         //Below API 26, no channel is set
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Priority 0, or no priority, selects the default channel. Any other value selects the
             // priority channel.
             int priorityLevel = 0;
