@@ -515,14 +515,11 @@ public class ConnectionManager {
             // On failure the tags go back to the strategy. Both outcomes clear tLock and mark the
             // request finished, so the 30 s fallback above does nothing.
             AsyncHttpResponseHandler asyncHttpResponseHandler = new LogResponseHandler(TAG, "On tagsHit failure: ") {
-                boolean success = true;
-
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       String responseString, Throwable error) {
                     super.onFailure(statusCode, headers, responseString, error);
                     tagStrategy.saveElements(tags);
-                    success = false;
                     BundleMemory.tLock = false;
                     setRequestFinished(true);
                 }
@@ -562,14 +559,11 @@ public class ConnectionManager {
             XtremeRestClient.hitImpressionsBundle(
                     context,
                     new UnauthorizedHandler(context, new LogResponseHandler(TAG, "On impressionsHit failure: ") {
-                        boolean success = true;
-
                         @Override
                         public void onFailure(int statusCode, Header[] headers,
                                               String responseString, Throwable error) {
                             super.onFailure(statusCode, headers, responseString, error);
                             impressionStrategy.saveElements(impressions);
-                            success = false;
                             BundleMemory.iLock = false;
                         }
 
