@@ -487,7 +487,7 @@ public class UrlUtils {
                                 channel = "";
                             }
                         }
-                    } catch (JSONException | StringIndexOutOfBoundsException err) {
+                    } catch (JSONException err) {
                         channel = "";
                     }
                 }
